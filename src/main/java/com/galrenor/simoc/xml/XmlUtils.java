@@ -292,7 +292,7 @@ public class XmlUtils {
 			schemaLocation = schemaLocation + "http://www.idele.fr/XML/Schema XMLNotificationOvinCaprinV2.XSD";
 
 			// Création de l'objet valide
-			JAXBElement<fr.caltaren.simoc.xmlObject.V2.NotificationMouvementLotOvinCaprin> poElement = new ObjectFactory().createNotificationMouvementOvinCaprinV2(mvtOC);
+			JAXBElement<fr.caltaren.simoc.xmlObject.V2.NotificationMouvementLotOvinCaprin> poElement = new fr.caltaren.simoc.xmlObject.V2.ObjectFactory().createNotificationMouvementOvinCaprin(mvtOC);
 
 			// Création du flux de sortie XML
 			Marshaller m = jaxbCtx.createMarshaller();
