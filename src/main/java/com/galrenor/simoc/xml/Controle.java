@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
@@ -198,7 +199,7 @@ public class Controle {
      */
     public static void PreparerReponse(NotificationMouvementLotOvinCaprin mvtOC) {
         mvtOC.setDocumentOrigine(mvtOC.getIdentification());
-        GregorianCalendar gc = new GregorianCalendar();
+        GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         gc.setTimeInMillis(System.currentTimeMillis());
         DatatypeFactory df = null;
     	try {

@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
@@ -283,7 +284,7 @@ public class ControleV2 {
 	public static void PreparerReponse(NotificationMouvementLotOvinCaprin mvtOC)
 	{
 		mvtOC.setDocumentOrigine(mvtOC.getIdentification());
-		GregorianCalendar gc = new GregorianCalendar();
+		GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 	    gc.setTimeInMillis(System.currentTimeMillis());
 	    DatatypeFactory df = null;
 		try
