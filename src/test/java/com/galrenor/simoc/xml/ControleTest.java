@@ -16,6 +16,7 @@ import com.galrenor.simoc.xmlObject.Validation;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -140,7 +141,13 @@ public class ControleTest {
 		List<Organisation> createurs = evts.stream().map(Evenement::getCreateur).collect(Collectors.toList());
 		List<Organisation> destinataires = evts.stream().map(Evenement::getDestinataire).collect(Collectors.toList());
 
-		Controle.PreparerReponse(mvt);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris")); // une zone hors UTC
+		try {
+			Controle.PreparerReponse(mvt);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		assertEquals(FICHIER, mvt.getDocumentOrigine());
 		XMLGregorianCalendar creation = mvt.getCreation();

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
@@ -155,7 +156,13 @@ class ControleV2Test {
 				cod(mvt).getDestinataire(), collecte.getCreateur(), collecte.getDestinataire() };
 
 		long debut = System.currentTimeMillis();
-		ControleV2.PreparerReponse(mvt);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris")); // une zone hors UTC
+		try {
+			ControleV2.PreparerReponse(mvt);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		long fin = System.currentTimeMillis();
 
 		assertEquals(NOM, mvt.getDocumentOrigine());
