@@ -685,9 +685,9 @@ public class Controle {
             Organisation createur, String versionSchemaReference) {
         List<Anomalie> erreurs = new ArrayList<Anomalie>();
         String identifierType = issuer.getIdentifierType().value();
-        // Only the first character is examined; an empty identifier throws here. At most one
+        // Only the first character is examined; an empty identifier gets J010. At most one
         // anomaly is returned, whose code depends on both the prefix and the issuer type.
-        char prefix = identifiant.charAt(0);
+        char prefix = identifiant.isEmpty() ? ' ' : identifiant.charAt(0);
         Anomalie anomalie = new Anomalie();
 
         switch (prefix) {

@@ -239,6 +239,8 @@ public class ControleTest {
 		assertEquals(List.of(), prefixe(BOPAV, "FR5612345", 'E'));
 		assertEquals(List.of(), prefixe(BELVR, "FR56123456", 'E'));
 		assertEquals(List.of(), prefixe(BDELG, "FR123456789", 'D'));
+		// identifiant vide : J010, sans arrêter le contrôle
+		assertTrue(codes(charge(verifier(m -> charge(m).setIdentifiant("")))).contains("J010"));
 	}
 
 	private List<String> immatCreateur(OCRegistrationIdentifiantTypeType type, String id) {

@@ -849,13 +849,13 @@ public class ControleV2 {
 	/**
 	 * The first character of identifiant says which issuer types may create the event: A for
 	 * BNOVINFOS or BOPAV, D for BNOVINFOS or BDELG, E for BNOVINFOS, BELVR or BOPAV, and B for
-	 * BNOVINFOS or BLIPG. Any other character gives J010. The match is case-sensitive, and an
-	 * empty identifiant makes charAt(0) throw.
+	 * BNOVINFOS or BLIPG. Any other character, or an empty identifiant, gives J010. The match is
+	 * case-sensitive.
 	 */
 	private static void isIdentifiantOK(String identifiant,Registration issuer, Organisation createur, Validation validation , String versionSchemaReference)
 	{
 		String identifierType = issuer.getIdentifierType().value();
-		switch (identifiant.charAt(0)) {
+		switch (identifiant.isEmpty() ? ' ' : identifiant.charAt(0)) {
 		case 'A':
 			if (!identifierType.equals(TYPE_BNOVINFOS) && !identifierType.equals(TYPE_BOPAV))
 			{

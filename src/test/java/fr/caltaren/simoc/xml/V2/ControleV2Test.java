@@ -261,13 +261,13 @@ class ControleV2Test {
 			{ "BLIPG", "056IPG", "A", "J007" }, { "BOPAV", "FR1234567", "A", "" },
 			{ "BLIPG", "056IPG", "D", "J008" }, { "BDELG", "FR123ABC456", "D", "" },
 			{ "BOPAV", "FR1234567", "B", "J009" }, { "BNOVINFOS", "OVINFOS", "B", "" },
-			{ "BNOVINFOS", "OVINFOS", "A", "" }, { "BLIPG", "056IPG", "X", "J010" },
+			{ "BNOVINFOS", "OVINFOS", "A", "" }, { "BLIPG", "056IPG", "X", "J010" }, { "BLIPG", "056IPG", "", "J010" },
 		};
 		Set<String> prefixes = Set.of("J006", "J007", "J008", "J009", "J010");
 		for (String[] c : cas) {
 			NotificationMouvementLotOvinCaprin mvt = lire();
 			registration(mvt.getIssuer(), c[0], c[1]);
-			coc(mvt).setIdentifiant(c[2] + "056IPG20241115001");
+			coc(mvt).setIdentifiant(c[2].isEmpty() ? "" : c[2] + "056IPG20241115001");
 			verifier(mvt, false);
 			Set<String> trouves = codes(coc(mvt).getValidation());
 			trouves.retainAll(prefixes);
