@@ -1472,9 +1472,9 @@ public class Controle {
                             Adresse adresse = destination.getOrganisationDetaillee().getAdresse();
                             Personne personne = destination.getOrganisationDetaillee()
                                     .getPersonne();
-                            // getCodePostal() is dereferenced without a null check; only an empty
-                            // postcode, a null locality or null names raise J035.
-                            if (adresse.getCodePostal().equals("")
+                            // A missing or empty postcode, a null locality or null names raise
+                            // J035.
+                            if (adresse.getCodePostal() == null || adresse.getCodePostal().equals("")
                                     || adresse.getLocalite() == null
                                     || personne.getNomDeFamille() == null
                                     || personne.getPrenom() == null) {

@@ -3,6 +3,7 @@ package com.galrenor.simoc.xml;
 import static com.galrenor.simoc.xmlObject.OCRegistrationIdentifiantTypeType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.galrenor.simoc.xmlObject.Adresse;
 import com.galrenor.simoc.xmlObject.Anomalie;
 import com.galrenor.simoc.xmlObject.Collecte;
 import com.galrenor.simoc.xmlObject.Evenement;
@@ -10,7 +11,9 @@ import com.galrenor.simoc.xmlObject.Immatriculation;
 import com.galrenor.simoc.xmlObject.NotificationMouvementLotOvinCaprin;
 import com.galrenor.simoc.xmlObject.OCRegistrationIdentifiantTypeType;
 import com.galrenor.simoc.xmlObject.Organisation;
+import com.galrenor.simoc.xmlObject.OrganisationDetaillee;
 import com.galrenor.simoc.xmlObject.Party;
+import com.galrenor.simoc.xmlObject.Personne;
 import com.galrenor.simoc.xmlObject.Validation;
 
 import java.math.BigInteger;
@@ -261,6 +264,23 @@ public class ControleTest {
 		evt = charge(verifier(m -> poser(charge(m).getDestinataire().getImmatriculation().get(0),
 				NUMERO_AGREMENT_SANITAIRE, "FR5612345")));
 		assertFalse(codes(evt).contains("J084"));
+	}
+
+	@Test
+	void destinationNumeroInexistantSansCodePostalDonneJ035() {
+		for (String codePostal : new String[] { "56300", null }) {
+			NotificationMouvementLotOvinCaprin mvt = verifier(m -> {
+				OrganisationDetaillee destination = m.getCirculationOrienteeChargement().get(0).getDestination().getOrganisationDetaillee();
+				destination.getImmatriculation().get(0).setIdentifiant("Numero Inexistant");
+				destination.setAdresse(new Adresse());
+				destination.getAdresse().setCodePostal(codePostal);
+				destination.getAdresse().setLocalite("PONTIVY");
+				destination.setPersonne(new Personne());
+				destination.getPersonne().setNomDeFamille("LE GOFF");
+				destination.getPersonne().setPrenom("Yann");
+			});
+			assertEquals(codePostal == null, codes(charge(mvt)).contains("J035"), "code postal " + codePostal);
+		}
 	}
 
 	@Test

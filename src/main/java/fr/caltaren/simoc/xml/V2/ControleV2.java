@@ -1805,7 +1805,10 @@ public class ControleV2 {
 					&& dechargement.getNombreOvins() == new Integer("0")
 					&& dechargement.getNombreMorts() == new Integer("0"))
 				gestionAnomalie("J025",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
-			List<Immatriculation> lstImma = dechargement.getExploitationDeDechargement().getImmatriculation();
+			// A missing exploitation leaves no immatriculation to check; a collecte gets J138 for it
+			// in ControleTypeIdentifiant.
+			List<Immatriculation> lstImma = dechargement.getExploitationDeDechargement() != null
+					? dechargement.getExploitationDeDechargement().getImmatriculation() : new ArrayList<Immatriculation>();
 			
 			for (Immatriculation immatriculation : lstImma)
 			{
@@ -2212,7 +2215,7 @@ public class ControleV2 {
 						{
 							Adresse adresse = destination.getOrganisationDetaillee().getAdresse();
 							Personne personne = destination.getOrganisationDetaillee().getPersonne();
-							if (adresse.getCodePostal().equals("") || adresse.getLocalite() == null
+							if (adresse.getCodePostal() == null || adresse.getCodePostal().equals("") || adresse.getLocalite() == null
 									|| personne.getNomDeFamille() == null
 									|| personne.getPrenom() == null)
 								gestionAnomalie("J035",validation,chargement.getExploitationChargement(),null,versionSchemaReference);

@@ -302,6 +302,43 @@ class ControleV2Test {
 	}
 
 	@Test
+	void destinationNumeroInexistantSansCodePostalDonneJ035() {
+		for (String codePostal : new String[] { "56300", null }) {
+			NotificationMouvementLotOvinCaprin mvt = lire();
+			OrganisationDetaillee destination = coc(mvt).getDestination().getOrganisationDetaillee();
+			destination.getImmatriculation().get(0).setIdentifiant("Numero Inexistant");
+			destination.setAdresse(new Adresse());
+			destination.getAdresse().setCodePostal(codePostal);
+			destination.getAdresse().setLocalite("PONTIVY");
+			destination.setPersonne(new Personne());
+			destination.getPersonne().setNomDeFamille("LE GOFF");
+			destination.getPersonne().setPrenom("Yann");
+			assertEquals(codePostal == null, verifier(mvt, false).contains("J035"), "code postal " + codePostal);
+		}
+	}
+
+	@Test
+	void collecteAvecDechargementSansExploitationDonneJ138() {
+		NotificationMouvementLotOvinCaprin mvt = lire();
+		Collecte collecte = new Collecte();
+		collecte.setIdentifiant(coc(mvt).getIdentifiant());
+		collecte.setCodeAction(CodeActionEvenement.CRE);
+		collecte.setCreateur(coc(mvt).getCreateur());
+		collecte.setDestinataire(coc(mvt).getDestinataire());
+		collecte.setVehicule(coc(mvt).getVehiculeUtilise());
+		collecte.setOrganisationTransport(coc(mvt).getOrganisationTransport());
+		Dechargement dechargement = new Dechargement();
+		dechargement.setCategorieActeur("10");
+		dechargement.setTemoinDelegation(true);
+		dechargement.setNombreOvins(1);
+		collecte.getDechargement().add(dechargement);
+		mvt.getCollecte().add(collecte);
+		mvt.setLineCount(3);
+		assertFalse(ControleV2.VerifierCoherence(mvt, erreursEntete, NOM, "V2", false));
+		assertTrue(codes(collecte.getValidation()).contains("J138"), codes(collecte.getValidation()).toString());
+	}
+
+	@Test
 	void numerosDesAnimaux() {
 		List<Consumer<NumeroAnimal>> modifications = List.of(
 				a -> a.setCodeEspece(CodeEspece.O),
