@@ -97,6 +97,7 @@ public class XmlUtils {
 	      } catch (SAXException se) {
 	        System.out.println("Unable to validate due to following error.");
 	        se.printStackTrace();
+	        throw se;
 	      }
       }
       // Lecture sans résolution des entités externes
@@ -181,6 +182,7 @@ public class XmlUtils {
 	      } catch (SAXException se) {
 	        System.out.println("Unable to validate due to following error.");
 	        se.printStackTrace();
+	        throw se;
 	      }
       }
       // Lecture sans résolution des entités externes

@@ -230,6 +230,9 @@ class XmlUtilsTest {
 		String v2 = ecrire(NOM_V2, exemple(NOM_V2).replace("<LineCount>2</LineCount>", ""));
 		assertNull(XmlUtils.lireFichierXMLV2(ctxV2, v2, XSD_V2, erreurs, "V2"));
 		verifierErreursSchema(erreurs, 20);
+		// Un schéma introuvable ne laisse pas passer le document sans validation.
+		assertNull(XmlUtils.lireFichierXML(ctxV111, v111, "absent.XSD", erreurs, "V111"));
+		assertNull(XmlUtils.lireFichierXMLV2(ctxV2, v2, "absent.XSD", erreurs, "V2"));
 	}
 
 	/** JGXXX d'abord, puis les erreurs situées, la première à la ligne attendue. */
