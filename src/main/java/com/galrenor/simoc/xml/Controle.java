@@ -1382,10 +1382,8 @@ public class Controle {
                                 // number. For example "056IPG" must match a farm number whose
                                 // characters 2..3 are "56".
                                 if (!(identifiant.subSequence(1, 3).equals("2A")
-                                        || identifiant.subSequence(1, 3).equals("2B") || identifiant
-                                            .subSequence(1, 3).equals(
-                                                    immatriculation.getIdentifiant().substring(2,
-                                                            4)))) {
+                                        || identifiant.subSequence(1, 3).equals("2B") || immatriculation
+                                            .getIdentifiant().startsWith(identifiant.substring(1, 3), 2))) {
                                     validation.getAnomalie().add(
                                             creerAnomalie("J015", versionSchemaReference));
                                 }
@@ -1394,8 +1392,7 @@ public class Controle {
                                 // "20" at positions 2..3 instead.
                                 if ((identifiant.subSequence(1, 3).equals("2A") || identifiant
                                         .subSequence(1, 3).equals("2B"))
-                                        && !(immatriculation.getIdentifiant().substring(2, 4)
-                                                .equals("20"))) {
+                                        && !(immatriculation.getIdentifiant().startsWith("20", 2))) {
                                     validation.getAnomalie().add(
                                             creerAnomalie("J015", versionSchemaReference));
                                 }
@@ -1403,10 +1400,9 @@ public class Controle {
                                     && !identifiant.subSequence(0, 3).equals("974")) {
                                 // Three-digit prefixes other than "974" are compared with
                                 // characters 2..4 of the farm number. A farm identifier shorter
-                                // than five characters throws StringIndexOutOfBoundsException
-                                // here.
-                                if (!(identifiant.substring(0, 3).equals(immatriculation
-                                        .getIdentifiant().substring(2, 5)))) {
+                                // than five characters fails.
+                                if (!(immatriculation.getIdentifiant().startsWith(identifiant
+                                        .substring(0, 3), 2))) {
                                     validation.getAnomalie().add(
                                             creerAnomalie("J015", versionSchemaReference));
                                 }
@@ -1415,8 +1411,7 @@ public class Controle {
                                         && identifiant.subSequence(0, 3).equals("974")) {
                                     // The "974" prefix maps to "98" at positions 2..3 of the farm
                                     // number rather than to the code itself.
-                                    if (!(immatriculation.getIdentifiant().substring(2, 4)
-                                            .equals("98"))) {
+                                    if (!(immatriculation.getIdentifiant().startsWith("98", 2))) {
                                         validation.getAnomalie().add(
                                                 creerAnomalie("J015", versionSchemaReference));
                                     }
@@ -1798,32 +1793,28 @@ public class Controle {
                         if (identifiant.length() == 6 && identifiant.endsWith("IPG")) {
                             if (identifiant.charAt(0) == '0') {
                                 if (!(identifiant.subSequence(1, 3).equals("2A")
-                                        || identifiant.subSequence(1, 3).equals("2B") || identifiant
-                                            .subSequence(1, 3).equals(
-                                                    immatriculation.getIdentifiant().substring(2,
-                                                            4)))) {
+                                        || identifiant.subSequence(1, 3).equals("2B") || immatriculation
+                                            .getIdentifiant().startsWith(identifiant.substring(1, 3), 2))) {
                                     validation.getAnomalie().add(
                                             creerAnomalie("J016", versionSchemaReference));
                                 }
                                 if ((identifiant.subSequence(1, 3).equals("2A") || identifiant
                                         .subSequence(1, 3).equals("2B"))
-                                        && !(immatriculation.getIdentifiant().substring(2, 4)
-                                                .equals("20"))) {
+                                        && !(immatriculation.getIdentifiant().startsWith("20", 2))) {
                                     validation.getAnomalie().add(
                                             creerAnomalie("J016", versionSchemaReference));
                                 }
                             } else if (identifiant.charAt(0) != '0'
                                     && !identifiant.subSequence(0, 3).equals("974")) {
-                                if (!(identifiant.substring(0, 3).equals(immatriculation
-                                        .getIdentifiant().substring(2, 5)))) {
+                                if (!(immatriculation.getIdentifiant().startsWith(identifiant
+                                        .substring(0, 3), 2))) {
                                     validation.getAnomalie().add(
                                             creerAnomalie("J016", versionSchemaReference));
                                 }
                             } else {
                                 if (identifiant.charAt(0) != '0'
                                         && identifiant.subSequence(0, 3).equals("974")) {
-                                    if (!(immatriculation.getIdentifiant().substring(2, 4)
-                                            .equals("98"))) {
+                                    if (!(immatriculation.getIdentifiant().startsWith("98", 2))) {
                                         validation.getAnomalie().add(
                                                 creerAnomalie("J016", versionSchemaReference));
                                     }

@@ -2143,12 +2143,12 @@ public class ControleV2 {
 								if (!identifiant.subSequence(1, 3).equals("2A") && !identifiant.subSequence(1, 3).equals("2B"))
 								{
 								
-									if (!identifiant.subSequence(1, 3).equals(immatriculation.getIdentifiant().substring(2, 4)))
+									if (!immatriculation.getIdentifiant().startsWith(identifiant.substring(1, 3), 2))
 										gestionAnomalie("J015",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 								}
 								if (identifiant.subSequence(1, 3).equals("2A") || identifiant.subSequence(1, 3).equals("2B"))
 								{
-									if (!immatriculation.getIdentifiant().substring(2, 4).equals("20"))
+									if (!immatriculation.getIdentifiant().startsWith("20", 2))
 										gestionAnomalie("J015",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 								}
 							}
@@ -2157,16 +2157,15 @@ public class ControleV2 {
 								// Only the 974 prefix gets this far, since a leading 0 is taken by
 								// the branch above.
 								if (identifiant.charAt(0) != '0' && identifiant.subSequence(0, 3).equals("974")) {
-									if (!immatriculation.getIdentifiant().substring(2, 4).equals("98"))
+									if (!immatriculation.getIdentifiant().startsWith("98", 2))
 										gestionAnomalie("J015",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 								}
 								
 							}
 							else
 							{
-								// substring(2, 5) throws when the exploitation identifier is
-								// shorter than 5 characters.
-								if (!identifiant.substring(0, 3).equals(immatriculation.getIdentifiant().substring(2, 5)))
+								// An exploitation identifier shorter than 5 characters fails.
+								if (!immatriculation.getIdentifiant().startsWith(identifiant.substring(0, 3), 2))
 									gestionAnomalie("J015",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 							}
 						}
@@ -2398,14 +2397,14 @@ public class ControleV2 {
 								if (immatriculation.getTypeIdentifiant().value().equals(IMMA_NUM_AGREMENT)
 										|| !identifiant.subSequence(1, 3).equals("2A") && !identifiant.subSequence(1, 3).equals("2B"))
 								{
-									if (!identifiant.subSequence(1, 3).equals(immatriculation.getIdentifiant().substring(2, 4)))
+									if (!immatriculation.getIdentifiant().startsWith(identifiant.substring(1, 3), 2))
 										gestionAnomalie("J016",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 								}
 									
 								if (immatriculation.getTypeIdentifiant().value().equals(IMMA_NUM_EXPLOIT)
 										&& (identifiant.subSequence(1, 3).equals("2A") || identifiant.subSequence(1, 3).equals("2B")))
 								{
-									if (!immatriculation.getIdentifiant().substring(2, 4).equals("20"))
+									if (!immatriculation.getIdentifiant().startsWith("20", 2))
 										gestionAnomalie("J016",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 								}
 							}
@@ -2413,14 +2412,14 @@ public class ControleV2 {
 							{
 								// Only the 974 prefix gets this far; a leading 0 is handled above.
 								if (identifiant.charAt(0) != '0' && identifiant.subSequence(0, 3).equals("974")) {
-									if (!immatriculation.getIdentifiant().substring(2, 4).equals("98"))
+									if (!immatriculation.getIdentifiant().startsWith("98", 2))
 										gestionAnomalie("J016",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 								}
 								
 							}
 							else
 							{
-								if (!identifiant.substring(0, 3).equals(immatriculation.getIdentifiant().substring(2, 5)))
+								if (!immatriculation.getIdentifiant().startsWith(identifiant.substring(0, 3), 2))
 									gestionAnomalie("J016",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 							}
 						}
