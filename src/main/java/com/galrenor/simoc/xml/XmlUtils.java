@@ -107,8 +107,11 @@ public class XmlUtils {
       spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       // Both external entity features are turned off before the reader is built, so a DOCTYPE in
       // the input cannot pull in outside files or URLs while the document is parsed.
-      SAXSource source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(new FileInputStream(nomFichier)));
-      JAXBElement<?> poElement = (JAXBElement<?>) u.unmarshal(source);
+      JAXBElement<?> poElement;
+      try (InputStream fichier = new FileInputStream(nomFichier)) {
+        SAXSource source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fichier));
+        poElement = (JAXBElement<?>) u.unmarshal(source);
+      }
       po = (NotificationMouvementLotOvinCaprin) poElement.getValue();
       
       // Any schema error rejects the whole document: a generic message comes first, then each
@@ -131,7 +134,7 @@ public class XmlUtils {
 				// JG909 - Document XML structurellement non valide
 				erreurs.add(MsgErr.getMsgErr("JG909",versionSchemaReference));
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		} catch (ParserConfigurationException e) {
 			System.err.println(e.getMessage());
@@ -190,8 +193,11 @@ public class XmlUtils {
       spf.setNamespaceAware(true);
       spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
       spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      SAXSource source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(new FileInputStream(nomFichier)));
-      JAXBElement<?> poElement = (JAXBElement<?>) u.unmarshal(source);
+      JAXBElement<?> poElement;
+      try (InputStream fichier = new FileInputStream(nomFichier)) {
+        SAXSource source = new SAXSource(spf.newSAXParser().getXMLReader(), new InputSource(fichier));
+        poElement = (JAXBElement<?>) u.unmarshal(source);
+      }
        po = (fr.caltaren.simoc.xmlObject.V2.NotificationMouvementLotOvinCaprin) poElement.getValue();
       
       if (erreursXsd!= null && !erreursXsd.isEmpty()){
@@ -215,7 +221,7 @@ public class XmlUtils {
 				erreurs.add(MsgErr.getMsgErr("JG920",versionSchemaReference));
 				
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		} catch (ParserConfigurationException e) {
 			System.err.println(e.getMessage());
@@ -257,12 +263,11 @@ public class XmlUtils {
 			// Output is written as ISO-8859-1, so characters outside that charset cannot be kept
 			// as plain bytes.
 			m.setProperty(Marshaller.JAXB_ENCODING, "ISO-8859-1");
-			FileOutputStream fo = new FileOutputStream(nomFichier);
-
-			// Ecriture XML
-			m.marshal(poElement, fo);
-			fo.flush();
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(nomFichier)) {
+				// Ecriture XML
+				m.marshal(poElement, fo);
+				fo.flush();
+			}
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -301,12 +306,11 @@ public class XmlUtils {
 			m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			m.setProperty(Marshaller.JAXB_SCHEMA_LOCATION, schemaLocation);
 			m.setProperty(Marshaller.JAXB_ENCODING, "ISO-8859-1");
-			FileOutputStream fo = new FileOutputStream(nomFichier);
-
-			// Ecriture XML
-			m.marshal(poElement, fo);
-			fo.flush();
-			fo.close();
+			try (FileOutputStream fo = new FileOutputStream(nomFichier)) {
+				// Ecriture XML
+				m.marshal(poElement, fo);
+				fo.flush();
+			}
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -368,6 +372,8 @@ public class XmlUtils {
 								// previous tag's ">", since pos holds the index of that ">".
 								int posDebut=ligne.indexOf("<", pos==0?pos:pos+1);
 								int posFin=ligne.indexOf(">", posDebut)+1;
+								// A "<" with no ">" after it on this line is not a tag.
+								if (posDebut < 0 || posFin == 0) break;
 								String balise=ligne.substring(posDebut, posFin);
 								// A value is checked only when a closing tag matches the tag just
 								// before it once "/" is removed. For example, in "<a>x</a>" the
@@ -432,8 +438,7 @@ public class XmlUtils {
 		String schemaReferenceFichier= "";
 		File f = new File(nomFichier);
 		if (f.exists() && f.isFile() && f.canRead() && f.length()>0){
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(f));
+			try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 				String ligne = null;
 				while( (ligne=br.readLine()) != null){
 					if (ligne.contains("XMLNotificationOvinCaprinV111.XSD")){
@@ -446,7 +451,6 @@ public class XmlUtils {
 						schemaReferenceFichier="";
 					}
 				}
-				br.close();
 			} catch (FileNotFoundException e) {
 				System.err.println(e.getMessage());
 			} catch (IOException e) {
@@ -605,9 +609,8 @@ public class XmlUtils {
 	
 	public static boolean copierFichier(File srFile, File dtFile, List<String> erreurs){
 		boolean resultat=false;
-		try {
-			InputStream in = new FileInputStream(srFile);
-			OutputStream out = new FileOutputStream(dtFile);
+		try (InputStream in = new FileInputStream(srFile);
+				OutputStream out = new FileOutputStream(dtFile)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
