@@ -103,7 +103,7 @@ public class Controle {
             bundle = ResourceBundle.getBundle(FILE_NAME);
             Enumeration<String> keys = bundle.getKeys();
             while (keys.hasMoreElements()) {
-                String key = (String) keys.nextElement();
+                String key = keys.nextElement();
                 if (key != null) {
                     List<String> lstTmp = new ArrayList<String>();
                     tmpEm.add(key);

@@ -678,7 +678,7 @@ public class XmlUtils {
 			SimpleDateFormat formatter = new SimpleDateFormat(pattern);
 			Date date = null;
 			try {
-				date = (Date) formatter.parse(data);
+				date = formatter.parse(data);
 			} catch (ParseException e) {
 				return false;
 			}
