@@ -31,6 +31,7 @@ import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -2207,7 +2208,7 @@ public class Controle {
             // dateCreation is the header creation date captured by VerifierCoherence; a dated
             // event later than the file's own creation is reported as J052. Calling this before
             // VerifierCoherence has run leaves dateCreation null and fails here.
-            if (dateCreation.compare(dateHeure) == -1) {
+            if (dateCreation.compare(dateHeure) == DatatypeConstants.LESSER) {
                 anomalies.add(creerAnomalie("J052", versionSchemaReference));
             }
         }
