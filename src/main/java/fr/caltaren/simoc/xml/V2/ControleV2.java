@@ -1527,7 +1527,7 @@ public class ControleV2 {
 			if (!chargement.getCategorieActeur().equals(CATEGORIE_ACTEUR_10) && !chargement.getCategorieActeur().equals(CATEGORIE_ACTEUR_31) && !chargement.getCategorieActeur().equals(CATEGORIE_ACTEUR_32))
 				gestionAnomalie("J020",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 
-			if (chargement.getNombreCaprins() == new Integer("0") && chargement.getNombreOvins() == new Integer("0"))
+			if (chargement.getNombreCaprins() == 0 && chargement.getNombreOvins() == 0)
 			{
 				gestionAnomalie("J021",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 			}
@@ -1688,10 +1688,10 @@ public class ControleV2 {
 			//Erreur 157 : 
 			if (dateV2depassee)
 			{
-				if ((chargement.getAnimauxDerogataires() == null || (chargement.getAnimauxDerogataires().getNombreOvinsDerogataires() == new Integer("0"))) && 
-						(chargement.getAnimauxDerogataires() == null || (chargement.getAnimauxDerogataires().getNombreCaprinsDerogataires() == new Integer("0"))) &&
-						(chargement.getAnimauxNonDerogataires() == null || (chargement.getAnimauxNonDerogataires().getNombreOvinsNonDerogataires() == new Integer("0"))) && 
-						(chargement.getAnimauxNonDerogataires() == null || (chargement.getAnimauxNonDerogataires().getNombreCaprinsNonDerogataires() == new Integer("0"))))
+				if ((chargement.getAnimauxDerogataires() == null || (chargement.getAnimauxDerogataires().getNombreOvinsDerogataires() == 0)) && 
+						(chargement.getAnimauxDerogataires() == null || (chargement.getAnimauxDerogataires().getNombreCaprinsDerogataires() == 0)) &&
+						(chargement.getAnimauxNonDerogataires() == null || (chargement.getAnimauxNonDerogataires().getNombreOvinsNonDerogataires() == 0)) && 
+						(chargement.getAnimauxNonDerogataires() == null || (chargement.getAnimauxNonDerogataires().getNombreCaprinsNonDerogataires() == 0)))
 				{
 					gestionAnomalie("J157",validation,chargement.getExploitationChargement(),null,versionSchemaReference);
 				}
@@ -1801,9 +1801,9 @@ public class ControleV2 {
 					&& !dechargement.getCategorieActeur().equals(CATEGORIE_ACTEUR_32) && !dechargement.getCategorieActeur().equals(CATEGORIE_ACTEUR_40))
 				gestionAnomalie("J024",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 
-			if (dechargement.getNombreCaprins() == new Integer("0") 
-					&& dechargement.getNombreOvins() == new Integer("0")
-					&& dechargement.getNombreMorts() == new Integer("0"))
+			if (dechargement.getNombreCaprins() == 0 
+					&& dechargement.getNombreOvins() == 0
+					&& dechargement.getNombreMorts() == 0)
 				gestionAnomalie("J025",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 			// A missing exploitation leaves no immatriculation to check; a collecte gets J138 for it
 			// in ControleTypeIdentifiant.
@@ -1984,11 +1984,11 @@ public class ControleV2 {
 			//Erreur 158 : 
 			if (dateV2depassee)
 			{
-				if ((dechargement.getAnimauxDerogataires() == null || (dechargement.getAnimauxDerogataires().getNombreOvinsDerogataires() == new Integer("0"))) && 
-						(dechargement.getAnimauxDerogataires() == null || (dechargement.getAnimauxDerogataires().getNombreCaprinsDerogataires() == new Integer("0"))) &&
-						(dechargement.getAnimauxNonDerogataires() == null || (dechargement.getAnimauxNonDerogataires().getNombreOvinsNonDerogataires() == new Integer("0"))) && 
-						(dechargement.getAnimauxNonDerogataires() == null || (dechargement.getAnimauxNonDerogataires().getNombreCaprinsNonDerogataires() == new Integer("0"))) && 
-						dechargement.getNombreMorts() == new Integer("0"))
+				if ((dechargement.getAnimauxDerogataires() == null || (dechargement.getAnimauxDerogataires().getNombreOvinsDerogataires() == 0)) && 
+						(dechargement.getAnimauxDerogataires() == null || (dechargement.getAnimauxDerogataires().getNombreCaprinsDerogataires() == 0)) &&
+						(dechargement.getAnimauxNonDerogataires() == null || (dechargement.getAnimauxNonDerogataires().getNombreOvinsNonDerogataires() == 0)) && 
+						(dechargement.getAnimauxNonDerogataires() == null || (dechargement.getAnimauxNonDerogataires().getNombreCaprinsNonDerogataires() == 0)) && 
+						dechargement.getNombreMorts() == 0)
 				{
 					gestionAnomalie("J158",validation,dechargement.getExploitationDeDechargement(),null,versionSchemaReference);
 				}
