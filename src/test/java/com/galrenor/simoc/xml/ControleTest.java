@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Contrôle de cohérence V1.1 (job 6) et préparation de la réponse (job 8), à partir de l'exemple
+ * Contrôle de cohérence V1.1 et préparation de la réponse, à partir de l'exemple
  * exemple/SIMOC_EDE_056IPG_20241115_001.xml (émetteur BLIPG 056IPG, destinataire BNSIMOC 031BDN).
  */
 public class ControleTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7 (ControleV2.VerifierCoherence) et job 9 (ControleV2.PreparerReponse), sur l'exemple V2
+ * ControleV2.VerifierCoherence et ControleV2.PreparerReponse, sur l'exemple V2
  * lu par XmlUtils.lireFichierXMLV2 puis modifié cas par cas.
  * Exemple : émetteur BLIPG 056IPG, destinataire BNOVINFOS OVINFOS, une circulation orientée
  * chargement (exploitation FR56123456) et une de déchargement (exploitation FR56345678).
